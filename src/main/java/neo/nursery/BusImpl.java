@@ -1,6 +1,7 @@
 package neo.nursery;
 
 import com.drasatia.nursery.Inject;
+import com.drasatia.nursery.Nursery;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -485,7 +486,9 @@ class BusImpl implements Bus {
         for (Class theClass = o.getClass(); theClass != null; theClass = theClass.getSuperclass()){
 		    for (Field f : theClass.getDeclaredFields()) {
 			    Inject annotation = f.getAnnotation(Inject.class);
-			    if (annotation != null) {
+			    Nursery nursery = f.getAnnotation(Nursery.class);
+			    if (annotation != null || nursery != null) {
+                    String defaultValue = annotation != null ? annotation.value() : nursery.value();
                     String propertyName = f.getName();
                     if (propertyName.startsWith("m") && Character.isUpperCase(propertyName.charAt(1))){
                         propertyName = propertyName.substring(1);
@@ -496,8 +499,8 @@ class BusImpl implements Bus {
 
                     // The annotation value is only a default; it is written into pProperties so it
                     // gets applied, but only when no configured value exists.
-                    if (!pProperties.containsKey(propertyName) && StringUtils.isNotBlank(annotation.value())){
-				        pProperties.put(propertyName, annotation.value());
+                    if (!pProperties.containsKey(propertyName) && StringUtils.isNotBlank(defaultValue)){
+				        pProperties.put(propertyName, defaultValue);
 			        }
 				    map.put(propertyName, new AnnotatedFieldProperty(propertyName, o, pComponentName, f));
 			    }

@@ -114,7 +114,7 @@ public class ClassLoadingBus extends AbstractNurseryService implements Bus {
             File fileOrFolder = new File(folder);
             if(fileOrFolder.exists()) {
                 if(fileOrFolder.isDirectory()) {
-                    for(File fileInFolder : fileOrFolder.listFiles(new SuffixFileFilter(".jar"))) {
+                    for(File fileInFolder : fileOrFolder.listFiles((java.io.FileFilter) new SuffixFileFilter(".jar"))) {
                         pUrls.add(fileInFolder.toURI().toURL());
                     }
                 }

@@ -245,7 +245,7 @@ public class Log4j {
       
       // Without a class loader, only fatal messages are logged
       if (loader == null) {
-        tryToLoadClean();
+        isInitialized = tryToLoadClean();
         return;
       }
       

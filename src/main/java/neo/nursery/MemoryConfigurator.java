@@ -30,10 +30,10 @@ public class MemoryConfigurator implements Configurator, AcceptsBusEventAggregat
    */
   @Override
   public Properties getPropertiesFor(String name) throws BusException {
-    // An unknown component gets an empty Properties rather than null.
-    Properties result = (Properties) components.get(name);
-    if (result == null) {
-      result = new Properties();
+    // A copy is handed out, so callers may change it; an unknown component gets an empty one.
+    Properties result = new Properties();
+    if (components.containsKey(name)) {
+      result.putAll((Properties) components.get(name));
     }
     // Text form of the properties, reported to the event aggregator
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
