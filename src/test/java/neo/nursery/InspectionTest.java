@@ -15,27 +15,15 @@ import org.junit.jupiter.api.Test;
  */
 class InspectionTest {
 
-	public static class Named {
-		private String mName;
-
-		public void setName(String pName) {
-			mName = pName;
-		}
-
-		public String getName() {
-			return mName;
-		}
-	}
-
 	@Test
 	void inspectsAndChangesComponents() throws Exception {
 		Properties many = props("$class=" + Container.class.getName());
 		for (int i = 0; i < 120; i++) {
 			many.setProperty("item.k" + i, "v");
 		}
-		MemoryConfigurator configurator = memory("/Named", props("$class=" + Named.class.getName(), "name=first"), "/Many", many);
+		MemoryConfigurator configurator = memory("/Named", props("$class=" + BusLookupTest.Plain.class.getName(), "name=first"), "/Many", many);
 		Bus bus = BusFactory.createBus(configurator);
-		Named named = (Named) bus.lookup("/Named");
+		BusLookupTest.Plain named = (BusLookupTest.Plain) bus.lookup("/Named");
 
 		Bus.Property name = bus.getProperties("/Named").stream().filter(p -> p.getName().equals("name")).findFirst().get();
 		assertEquals(String.class, name.getPropertyType());

@@ -46,7 +46,7 @@ class PropertyInjectionTest {
 		@Inject
 		Object mBroken;
 		@Inject
-		AppConfigurationFlag mFlag;
+		Switch mFlag;
 
 		public void setSibling(Object pSibling) {
 			mSibling = pSibling;
@@ -66,8 +66,8 @@ class PropertyInjectionTest {
 	}
 
 	/** A type whose static fields name its values. */
-	public static class AppConfigurationFlag {
-		public static final AppConfigurationFlag ON = new AppConfigurationFlag();
+	public static class Switch {
+		public static final Switch ON = new Switch();
 	}
 
 	public static class Values {
@@ -141,13 +141,14 @@ class PropertyInjectionTest {
 		assertSame(bus.lookup("/a/b/Sibling"), target.getSibling());
 		assertSame(bus.lookup("/Other"), target.mFooBar);
 		assertSame(bus.lookup("/a/Up"), target.mUp);
-		assertSame(AppConfigurationFlag.ON, target.mFlag);
+		assertSame(Switch.ON, target.mFlag);
 		assertSame(bus.lookup("/a/Up"), target.mEntries.get("key"));
 		assertEquals("text", target.mEntries.get("plain"));
 		assertTrue(bus.isAvailable("/Configured"));
 		assertEquals(Level.DEBUG, Logger.getLogger(Target.class).getLevel());
 		proxy.run();
 		assertEquals("p", target.mEntries.get("proxied"));
+		assertEquals("target", target.mEntries.get("run"));
 		assertSame(proxy, bus.lookup("/Alias"));
 	}
 
