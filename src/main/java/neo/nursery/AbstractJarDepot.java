@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,10 +34,12 @@ abstract class AbstractJarDepot<T> implements Depot {
 		return mJarFile;
 	}
 
-	public final void setJarFile(T pJarFile) throws BusException {
-		// Cleared first so that a failed or null resolution leaves no stale file bound.
+	public final synchronized void setJarFile(T pJarFile) throws BusException {
+		// Cleared first so that a failed or null resolution leaves no stale file or handle bound.
 		mFile = null;
 		mJarFile = pJarFile;
+		IOUtils.closeQuietly(mJarFileHandle);
+		mJarFileHandle = null;
 
 		File file = toFile(pJarFile);
 		// pJarFile can be null, simply return since we could be
@@ -86,7 +89,7 @@ abstract class AbstractJarDepot<T> implements Depot {
 
 	/**
 	 * Synchronized so that concurrent callers share one lazily opened JarFile; the handle is kept
-	 * open for the life of the depot.
+	 * open until setJarFile binds another jar.
 	 */
 	protected final synchronized JarFile getJarFileHandle() throws IOException {
 		if (mJarFileHandle == null)

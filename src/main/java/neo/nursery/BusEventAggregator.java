@@ -142,7 +142,7 @@ final class BusEventAggregator {
         return pItem;
     }
     
-    private void appendElement(String pComponentName, Operation pOperation, Element... pItems) {
+    private synchronized void appendElement(String pComponentName, Operation pOperation, Element... pItems) {
         Element root = getWriterFor(pComponentName).getRootElement();
         // Events are recorded only until a complete operation has removed the "incomplete" class.
         if ("incomplete".equals(root.getAttributeValue("class"))) {

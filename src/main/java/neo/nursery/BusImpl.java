@@ -33,6 +33,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import neo.nursery.transformers.BooleanPropertyTransformer;
 import neo.nursery.transformers.CollectionPropertyTransformer;
@@ -60,7 +61,7 @@ class BusImpl implements Bus {
 	
 	private Bus mParent = null;
 
-	private final Map<String, Object> mObjects = new HashMap<String, Object>();
+	private final Map<String, Object> mObjects = new ConcurrentHashMap<String, Object>();
 
 	private Configurator mConfigurator = new MultipleConfigurator();
 
@@ -482,7 +483,8 @@ class BusImpl implements Bus {
 
         // Walks every superclass so inherited @Inject fields are found. The "m" prefix is stripped
         // when followed by an upper-case letter, then the name is uncapitalized when the next
-        // letter is lower-case: "mFooBar" becomes "fooBar", while "mURL" stays "URL".
+        // letter is lower-case or there is none: "mFooBar" becomes "fooBar" and "mX" becomes "x",
+        // while "mURL" stays "URL".
         for (Class theClass = o.getClass(); theClass != null; theClass = theClass.getSuperclass()){
 		    for (Field f : theClass.getDeclaredFields()) {
 			    Inject annotation = f.getAnnotation(Inject.class);
@@ -492,7 +494,7 @@ class BusImpl implements Bus {
                     String propertyName = f.getName();
                     if (propertyName.startsWith("m") && Character.isUpperCase(propertyName.charAt(1))){
                         propertyName = propertyName.substring(1);
-                        if (Character.isLowerCase(propertyName.charAt(1))){
+                        if (propertyName.length() == 1 || Character.isLowerCase(propertyName.charAt(1))){
                             propertyName = StringUtils.uncapitalize(propertyName);
                         }
                     }

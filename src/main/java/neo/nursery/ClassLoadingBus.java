@@ -24,6 +24,7 @@ import org.apache.commons.lang.Validate;
 public class ClassLoadingBus extends AbstractNurseryService implements Bus {
 
     private Bus mBus;
+    private URLClassLoader mLoader;
     private String mDisplayName;
     private List<String> mJarFolders;
     private List<String> mClassFolders;
@@ -93,7 +94,7 @@ public class ClassLoadingBus extends AbstractNurseryService implements Bus {
         resolveClasspath(urls, mJarFolders);
         // The service's own loader is the parent, so classes it can see are found there before the
         // listed folders are searched.
-        ClassLoader loader = new URLClassLoader(urls.toArray(new URL[urls.size()]),
+        URLClassLoader loader = mLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]),
                                                 getClass().getClassLoader());
         MultipleConfigurator configurator = new MultipleConfigurator();
         // Resource configuration is inferior and file-system configuration dominant, so a property
@@ -136,6 +137,7 @@ public class ClassLoadingBus extends AbstractNurseryService implements Bus {
             bus.destroy();
         }
         mBus = null;
+        mLoader.close();
     }
 
     public Object lookup(String name) throws BusException {

@@ -82,7 +82,7 @@ public class FileSystemDepot implements Depot {
 					depot = new FileSystemDepot(f.getAbsolutePath());
 				}
 			}
-			catch (URISyntaxException e) {
+			catch (URISyntaxException | IllegalArgumentException e) {
 				throw new BusException("Wrong syntax " + pUri + ": " + e.toString());
 			}
 		}

@@ -44,9 +44,8 @@ public class GlobalBus {
      * @throws BusException
      * @see #createGlobalBus(String)
      */
-    public static Bus getGlobalBus() throws BusException {
-        // This check is unsynchronised; createGlobalBus checks again under the lock so only one
-        // bus is created.
+    public static synchronized Bus getGlobalBus() throws BusException {
+        // Synchronized like createGlobalBus, so another thread waits until the bus is initialized.
         if (globalBus == null) {
             createGlobalBus();
         }
@@ -219,6 +218,7 @@ public class GlobalBus {
                     + "in a production environment!");
         }
         testBus = true;
+        BusFactory.destroyBus(globalBus);
         BusImpl newBus = new BusImpl();
         newBus.setConfigurator(pConfigurator);
         globalBus = newBus;

@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Retrieves jar files using a {@link URI}.
@@ -51,7 +52,7 @@ public class JarURIDepot extends AbstractJarDepot<URI> {
     String extension = FilenameUtils.getExtension(pJarFile.toString());
     File localFile;
     try {
-      localFile = File.createTempFile(baseName, extension);
+      localFile = File.createTempFile(StringUtils.rightPad(baseName, 3, '_'), extension);
       // The copy is removed when the JVM exits, so the returned file is valid only for this
       // process.
       localFile.deleteOnExit();

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Category;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.PropertyConfigurator;
@@ -43,10 +44,11 @@ public class Log4j {
   }
   
   /**
-   * Returns false when the class loader has no such resource, since the null stream is passed on.
+   * Returns false when there is no class loader or it has no such resource, since the null stream
+   * is passed on.
    */
   private static boolean tryToLoadFromProperties(String pFileName, ClassLoader pClassLoader) {
-    return tryToLoadFromProperties(pClassLoader.getResourceAsStream(pFileName));
+    return tryToLoadFromProperties(pClassLoader == null ? null : pClassLoader.getResourceAsStream(pFileName));
   }
   
   /**
@@ -77,7 +79,7 @@ public class Log4j {
   }
   
   /**
-   * Unlike the properties variant, this does not close the stream, and prints the failure to
+   * Like the properties variant, this closes the stream; unlike it, it prints the failure to
    * standard error.
    */
   private static boolean tryToLoadFromXml(InputStream is) {
@@ -91,11 +93,13 @@ public class Log4j {
     } catch (Exception pCaught) {
       System.err.println(pCaught);
       return false;
+    } finally {
+      IOUtils.closeQuietly(is);
     }
   }
   
   private static boolean tryToLoadFromXml(String pFileName, ClassLoader pClassLoader) {
-    return tryToLoadFromXml(pClassLoader.getResourceAsStream(pFileName));
+    return tryToLoadFromXml(pClassLoader == null ? null : pClassLoader.getResourceAsStream(pFileName));
   }
   
   /**

@@ -97,9 +97,8 @@ public class PropertyFileConfigurator implements DepotConfigurator, AcceptsBusEv
         // Depots that accept the aggregator report their own reads, so reporting here too would
         // duplicate the event.
         if ((mBusEventAggregator != null) && !(depot instanceof AcceptsBusEventAggregator)) {
-          // Decoded with the platform default charset, while Properties.load reads the bytes as
-          // ISO 8859-1.
-          mBusEventAggregator.configurationRead(name, depot.describe(name, "properties"), new String(bytes));
+          // Decoded as ISO 8859-1, the charset Properties.load reads the bytes with.
+          mBusEventAggregator.configurationRead(name, depot.describe(name, "properties"), new String(bytes, "ISO-8859-1"));
         }
       } finally {
         IOUtils.closeQuietly(is);

@@ -158,8 +158,8 @@ public class PropertyValueParserImpl implements PropertyValueParser
         			"a recursive error in the configuration files.");
         }
 
-        // The text after '}' is parsed with this same reduced budget, so a long chain of ${...}
-        // siblings at one level also consumes depth.
+        // The text after '}' is a sibling and gets back the level taken here, so only nested
+        // expansions consume depth.
         pRecurseDepth--;
         
         int start = pValue.indexOf("\u0024{");    // find first Dollar
@@ -194,11 +194,11 @@ public class PropertyValueParserImpl implements PropertyValueParser
                 }
                 
                 /* Begin parsing */
-                if (contents.startsWith("./") || (contents.charAt(0) == '/' && contents.indexOf(".", 1) > 0)) {
+                if ((contents.startsWith("./") || contents.charAt(0) == '/') && contents.indexOf(".", 1) > 0) {
                     // component property reference
                     String compName;
-                    // An absolute reference needs a '.' after its first character. Without one,
-                    // "/foo" matches no branch and is silently ignored.
+                    // A reference needs a '.' after its first character. Without one, "/foo" or
+                    // "./foo" matches no branch and is silently ignored.
                     String keyName;
                     
                     if (contents.startsWith("/")) {
@@ -304,7 +304,7 @@ public class PropertyValueParserImpl implements PropertyValueParser
             }
 
             if (after.length() > 0) {
-            	listToReturn.addAll(parsePropertyValue(after, pComponentName, pRecurseDepth, pConfigurator, pContext));
+            	listToReturn.addAll(parsePropertyValue(after, pComponentName, pRecurseDepth + 1, pConfigurator, pContext));
             }
             
         } else {

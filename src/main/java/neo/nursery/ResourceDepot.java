@@ -87,7 +87,7 @@ public class ResourceDepot implements Depot, AcceptsBusEventAggregator
         if (pUri.startsWith("classpath:")) 
         {
             // Depots for other URI schemes are not handled here; the result is null.
-            d = new ResourceDepot(pUri.substring("classpath:".length()));
+            d = new ResourceDepot(mClassLoader, pUri.substring("classpath:".length()));
         } 
         return d;
     }
@@ -124,10 +124,9 @@ public class ResourceDepot implements Depot, AcceptsBusEventAggregator
 		    	URL u = (URL)resources.nextElement();
 		    	LOGGER.debug("Found resource from " + u + ". Fetching.");
 		    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		    	try
+		    	try (InputStream in = u.openStream())
 		    	{
-		    		// The stream opened from the URL is never closed here.
-		    		IOUtils.copy(u.openStream(), baos);
+		    		IOUtils.copy(in, baos);
 		    		/* notify for inspection */
 		    		if(mBusEventAggregator != null)
 		    		{
@@ -170,8 +169,8 @@ public class ResourceDepot implements Depot, AcceptsBusEventAggregator
 		result.append("classpath ");
 		Enumeration resources = null;
 		try {
-		    // No prefix is applied here, unlike getInputStreamFor.
-		    resources = mClassLoader.getResources(pName + "." + pType);
+		    // The name is fixed as in getInputStreamFor.
+		    resources = mClassLoader.getResources(mPrefix + (pName.startsWith("/") ? pName.substring(1) : pName) + "." + pType);
 		    while (resources.hasMoreElements()) {
 		    	URL u = (URL)resources.nextElement();
 		    	result.append(u.toString());

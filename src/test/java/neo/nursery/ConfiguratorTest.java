@@ -48,11 +48,17 @@ class ConfiguratorTest {
 		ResourceDepot resources = new ResourceDepot(loader, "/pre");
 		assertEquals("pre/", resources.getPrefix());
 		assertEquals(props("a=first", "b=second"), new PropertyFileConfigurator(resources).getPropertiesFor("/x/C"));
+		assertEquals(props("a=first", "b=second"), new PropertyFileConfigurator(resources.getDepot("classpath:pre")).getPropertiesFor("/x/C"));
 
 		File jar = jar("conf/J.properties", "key=jar");
-		assertEquals(props("key=jar"), new PropertyFileConfigurator(new JarFileDepot(jar.getPath())).getPropertiesFor("/conf/J"));
+		JarFileDepot jarDepot = new JarFileDepot(jar.getPath());
+		assertEquals(props("key=jar"), new PropertyFileConfigurator(jarDepot).getPropertiesFor("/conf/J"));
 		Depot uriDepot = new JarURIDepot().getDepot(jar.toURI().toString());
 		assertEquals(props("key=jar"), new PropertyFileConfigurator(uriDepot).getPropertiesFor("/conf/J"));
+		// Binding another jar reads from that jar.
+		assertTrue(jar.renameTo(new File(mDir, "first.jar")));
+		jarDepot.setJarFile(jar("conf/J.properties", "key=second").getPath());
+		assertEquals(props("key=second"), new PropertyFileConfigurator(jarDepot).getPropertiesFor("/conf/J"));
 
 		MultipleConfigurator layers = new MultipleConfigurator(memory("/C", props("a=dominant", "b=dominant")));
 		layers.addInferiorConfigurator(memory("/C", props("a=inferior", "c=inferior")));

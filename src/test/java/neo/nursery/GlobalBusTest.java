@@ -22,9 +22,16 @@ class GlobalBusTest {
 	public static class Started {
 		static int sStarts;
 		static int sStops;
+		static boolean sOtherThreadWaited;
 
-		public void doStartService() {
+		public void doStartService() throws InterruptedException {
 			sStarts++;
+			// Another thread asking for the global bus waits until it is initialized.
+			Thread other = new Thread(() -> GlobalBus.getComponentNameFor(this));
+			other.setDaemon(true);
+			other.start();
+			other.join(500);
+			sOtherThreadWaited = other.isAlive();
 		}
 
 		public void doStopService() {
@@ -38,6 +45,7 @@ class GlobalBusTest {
 		Initial initial = (Initial) GlobalBus.lookup("/Initial");
 		assertSame(GlobalBus.lookup("/Started"), initial.getServices().get("started"));
 		assertEquals(1, Started.sStarts);
+		assertTrue(Started.sOtherThreadWaited);
 		assertEquals("/Initial", GlobalBus.getComponentNameFor(initial));
 		assertNull(GlobalBus.lookupSafe("/Missing"));
 		assertThrows(BusException.class, () -> GlobalBus.createTestBus(new MemoryConfigurator()));

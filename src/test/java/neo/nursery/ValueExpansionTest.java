@@ -30,6 +30,7 @@ class ValueExpansionTest {
 		@Inject String mMissingJndi;
 		@Inject String mTooLong;
 		@Inject String mText;
+		@Inject String mSiblings;
 	}
 
 	@TempDir
@@ -48,7 +49,8 @@ class ValueExpansionTest {
 				"abs=${/a/Source.key}", "rel=${./Source.nested}", "env=${env:PATH}", "sys=${expansion.test}",
 				"quoted=${\"two  words\"}", "alternative=${env:NO_SUCH_VARIABLE_SET /a/Missing.key /a/Source.key}",
 				"mixed=<${/a/Source.key}|${expansion.test}>", "jndi=${jndi:test.greeting}",
-				"missingJndi=${jndi:test.missing}", "tooLong=" + StringUtils.repeat("x", 10001)),
+				"missingJndi=${jndi:test.missing}", "tooLong=" + StringUtils.repeat("x", 10001),
+				"siblings=" + StringUtils.repeat("${/a/Source.key}", 20)),
 			"/Loop", props("$class=" + Strings.class.getName(), "text=${/Loop.text}")));
 
 		Strings values = (Strings) bus.lookup("/a/Values");
@@ -62,6 +64,8 @@ class ValueExpansionTest {
 		assertEquals("hello jndi", values.mJndi);
 		assertEquals("", values.mMissingJndi);
 		assertNull(values.mTooLong);
+		// Siblings at one level do not count towards the recursion limit.
+		assertEquals(StringUtils.repeat("from-source", 20), values.mSiblings);
 
 		// The expansion of a value that refers to itself stops at the recursion limit.
 		assertEquals("", ((Strings) bus.lookup("/Loop")).mText);
