@@ -51,7 +51,7 @@ public interface PropertyValueParser
      * @param pContext if <code>not null</code> it is used for JNDI lookups; 
      * if <code>null</code> a new <code>InitialContext</code> is used.
      */
-    public PropertyValue parse(String pComponentName, String pRopertyValue, Configurator pConfigurator, Context pContext) throws BusException;
+    public PropertyValue parse(String pComponentName, String pPropertyValue, Configurator pConfigurator, Context pContext) throws BusException;
     
     /**
      * Sets the nr of expansion levels

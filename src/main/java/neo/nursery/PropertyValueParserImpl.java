@@ -30,14 +30,14 @@ public class PropertyValueParserImpl implements PropertyValueParser
 	}
 	
 	/**
-     * Parses pRopertyValue and creates a PropertyValue instance. 
+     * Parses pPropertyValue and creates a PropertyValue instance. 
 	 * 
 	 * <p>Same as calling {@link #parse(String, String, Configurator, Context)} 
 	 * with a pContext <code>null</code>.
 	 */
-	public PropertyValue parse(String pComponentName, String pRopertyValue, Configurator pConfigurator) throws BusException
+	public PropertyValue parse(String pComponentName, String pPropertyValue, Configurator pConfigurator) throws BusException
 	{
-		return parse(pComponentName, pRopertyValue, pConfigurator, null);
+		return parse(pComponentName, pPropertyValue, pConfigurator, null);
 	}
 
     /**
