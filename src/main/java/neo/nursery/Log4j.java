@@ -156,10 +156,7 @@ public class Log4j {
     if (isInitialized) {
       return;
     }
-    Class<Log4j> log4jClass = neo.nursery.Log4j.class;
-    ClassLoader classLoader = log4jClass.getClassLoader();
-
-    initializeSynchronized(classLoader);
+    initializeSynchronized(Log4j.class.getClassLoader());
   }
   
   /**
@@ -174,8 +171,7 @@ public class Log4j {
     }
     // A null loader makes initializeSynchronized skip the class loader files and configure
     // FATAL-only logging.
-    ClassLoader classLoader = null;
-    initializeSynchronized(classLoader);
+    initializeSynchronized(null);
 
   }
   
@@ -208,14 +204,12 @@ public class Log4j {
         return;
       }
       
-      LoggerRepository repository = LogManager.getLoggerRepository();
       // The wrapped repository is installed before any configuration, so every later configuration
       // goes through it.
-      repository = new CachingLoggerRepository(repository);
-      final LoggerRepository repository2 = repository;
+      final LoggerRepository repository = new CachingLoggerRepository(LogManager.getLoggerRepository());
       LogManager.setRepositorySelector(new RepositorySelector() {
         public LoggerRepository getLoggerRepository() {
-          return repository2;
+          return repository;
         }
       }, Log4j.class);
   
