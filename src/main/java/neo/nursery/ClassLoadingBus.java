@@ -62,7 +62,7 @@ public class ClassLoadingBus extends AbstractNurseryService implements Bus {
     }
 
     public String[] getJarFolders() {
-        return (String[]) mJarFolders.toArray(new String[mJarFolders.size()]);
+        return mJarFolders.toArray(new String[mJarFolders.size()]);
     }
 
     public void setJarFolders(String[] pJarFolders) {
@@ -72,7 +72,7 @@ public class ClassLoadingBus extends AbstractNurseryService implements Bus {
     }
 
     public String[] getClassFolders() {
-        return (String[]) mClassFolders.toArray(new String[mClassFolders.size()]);
+        return mClassFolders.toArray(new String[mClassFolders.size()]);
     }
 
     public void setClassFolders(String[] pClassFolders) {

@@ -13,7 +13,7 @@ class PrivateConstructorStrategy implements NewInstanceStrategy {
     pBusEventAggregator.privateConstructorCalled(pName, pClass.getName());
     // Only a no-argument constructor is used; the aggregator is notified before the lookup, so it
     // hears of the attempt even if that fails.
-    Constructor constructor = (Constructor) pClass.getDeclaredConstructor();
+    Constructor constructor = pClass.getDeclaredConstructor();
     constructor.setAccessible(true);
     return constructor.newInstance();
   }

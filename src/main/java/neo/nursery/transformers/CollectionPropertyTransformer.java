@@ -25,7 +25,7 @@ public class CollectionPropertyTransformer extends CompositePropertyTransformer<
         // The element transformer is chosen by the first generic parameter. A raw collection uses
         // the transformer registered for Object, or the fallback.
         PropertyTransformer transformer =
-                getTransformerFor(pDescriptor.getGenericParameterTypes().size() == 0 ? Object.class : (Class)pDescriptor.getGenericParameterTypes().get(0));
+                getTransformerFor(pDescriptor.getGenericParameterTypes().size() == 0 ? Object.class : pDescriptor.getGenericParameterTypes().get(0));
         try {
             pValue.add(transformer.transform(pDescriptor, pToken));
         } catch (IllegalArgumentException t) {

@@ -24,9 +24,9 @@ public class MapPropertyTransformer extends CompositePropertyTransformer<Map> {
         // Key and value transformers come from generic parameters 0 and 1. A raw map uses the
         // Object transformer, or the fallback, for both.
         PropertyTransformer keyTransformer =
-                getTransformerFor(pDescriptor.getGenericParameterTypes().size() == 0 ? Object.class : (Class)pDescriptor.getGenericParameterTypes().get(0));
+                getTransformerFor(pDescriptor.getGenericParameterTypes().size() == 0 ? Object.class : pDescriptor.getGenericParameterTypes().get(0));
         PropertyTransformer valueTransformer =
-                getTransformerFor(pDescriptor.getGenericParameterTypes().size() == 0 ? Object.class : (Class)pDescriptor.getGenericParameterTypes().get(1));
+                getTransformerFor(pDescriptor.getGenericParameterTypes().size() == 0 ? Object.class : pDescriptor.getGenericParameterTypes().get(1));
         // The split is at the first "=", so "a=b=c" gives key "a" and value "b=c". An empty value
         // such as "a=" is still passed on.
         int index = pToken.indexOf("=");
