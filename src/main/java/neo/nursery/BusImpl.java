@@ -86,7 +86,7 @@ class BusImpl implements Bus {
 
 	private final Map<String, Object> mNamesBeingChecked = new HashMap<String, Object>();
 
-	private final UUID mUUID = java.util.UUID.randomUUID();
+	private final UUID mUUID = UUID.randomUUID();
 	private String mDisplayName;
 
 	private final LinkedList<StartSequenceEntry> mServiceStartSequence = new LinkedList<StartSequenceEntry>();
@@ -95,7 +95,7 @@ class BusImpl implements Bus {
 
 	private static final String PROXY_ATTRIBUTE_PREFIX = "$proxy";
 	private static final String PREFIX_SEPARATOR = ".";
-	private static final String PROXY_ATTRIBUTE_PREFIX_STRING = "$proxy" + PREFIX_SEPARATOR;
+	private static final String PROXY_ATTRIBUTE_PREFIX_STRING = PROXY_ATTRIBUTE_PREFIX + PREFIX_SEPARATOR;
 	private final PropertyTransformer mFallbackTransformer;
 	private final Map<Class, PropertyTransformer> mPropertyTransformers;
 

@@ -102,8 +102,7 @@ public class FileSystemDepot implements Depot {
 			// A missing file gives null rather than an exception; callers must check for it.
 			return null;
 		}
-		FileInputStream fis = new FileInputStream(f);
-		return fis;
+		return new FileInputStream(f);
 	}
 
 	public String describe(String pName, String pType) {
