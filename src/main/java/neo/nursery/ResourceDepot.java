@@ -92,7 +92,7 @@ public class ResourceDepot implements Depot, AcceptsBusEventAggregator
         return d;
     }
 
-    public InputStream getInputStreamFor(String pName, String type) throws IOException 
+    private String getResourceNameFor(String pName)
     {
 		String name = pName;
 
@@ -103,7 +103,12 @@ public class ResourceDepot implements Depot, AcceptsBusEventAggregator
 		}
 
 		// fix prefix
-		name = mPrefix + name;
+		return mPrefix + name;
+    }
+
+    public InputStream getInputStreamFor(String pName, String type) throws IOException 
+    {
+		String name = getResourceNameFor(pName);
 
 		LOGGER.debug("Attempting to load resource " + name + " of type " + type + " from class loader.");
 
@@ -169,8 +174,7 @@ public class ResourceDepot implements Depot, AcceptsBusEventAggregator
 		result.append("classpath ");
 		Enumeration resources = null;
 		try {
-		    // The name is fixed as in getInputStreamFor.
-		    resources = mClassLoader.getResources(mPrefix + (pName.startsWith("/") ? pName.substring(1) : pName) + "." + pType);
+		    resources = mClassLoader.getResources(getResourceNameFor(pName) + "." + pType);
 		    while (resources.hasMoreElements()) {
 		    	URL u = (URL)resources.nextElement();
 		    	result.append(u.toString());
